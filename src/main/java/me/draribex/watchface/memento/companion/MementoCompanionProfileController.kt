@@ -2,7 +2,12 @@ package me.draribex.watchface.memento.companion
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.PutDataMapRequest
@@ -15,12 +20,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "companion_profile")
+
 object MementoCompanionProfileController {
 
     private const val PROFILE_PATH = "/memento/profile"
     private const val KEY_BIRTH_DATE_EPOCH_DAY = "birthDateEpochDay"
     private const val KEY_COUNTRY_CODE = "countryCode"
     private const val KEY_UPDATED_AT_EPOCH_MS = "updatedAtEpochMs"
+
+    private val BIRTH_DATE_EPOCH_DAY_PREF_KEY = longPreferencesKey(KEY_BIRTH_DATE_EPOCH_DAY)
+    private val COUNTRY_CODE_PREF_KEY = stringPreferencesKey(KEY_COUNTRY_CODE)
+    private val UPDATED_AT_EPOCH_MS_PREF_KEY = longPreferencesKey(KEY_UPDATED_AT_EPOCH_MS)
 
     /**
      * Sorted by English display name, so the first entry is the fallback used by findCountry and
