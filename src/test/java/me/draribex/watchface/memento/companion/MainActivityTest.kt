@@ -37,6 +37,7 @@ class MainActivityTest {
 
     private val activity get() = compose.activity
     private val companionPage = "https://play.google.com/store/apps/details?id=me.draribex.watchface.memento.companion"
+    private val marketPage = "market://details?id=me.draribex.watchface.memento.companion"
 
     private fun click(text: Int) = compose.onNodeWithText(activity.getString(text)).performClick()
 
@@ -92,7 +93,7 @@ class MainActivityTest {
     @Test
     fun rateOpensTheMarketPageAndFallsBackToTheWebPage() {
         click(R.string.rate)
-        assertEquals("market://details?id=me.draribex.watchface.memento.companion", nextStartedUri())
+        assertEquals(marketPage, nextStartedUri())
 
         // Only a browser is installed: market:// throws ActivityNotFoundException as on a phone.
         val browser = ComponentName("com.example.browser", "com.example.browser.Browser")
@@ -136,7 +137,7 @@ class MainActivityTest {
         call("installOnWatch")
         assertEquals(activity.getString(R.string.toast_check_device), awaitToast())
         call("installOnMarket")
-        assertEquals("market://details?id=me.draribex.watchface.memento.companion", nextStartedUri())
+        assertEquals(marketPage, nextStartedUri())
         call("installOnWeb")
         assertEquals(companionPage, nextStartedUri())
     }
