@@ -67,7 +67,14 @@ class MainActivity : ComponentActivity() {
         setContent {
             MementoCompanionTheme {
                 Scaffold { _ ->
-                    PartialBottomSheet({ installOnPairedDevice() },
+                    // The button and the page's install action need the same API 28 check as the menu.
+                    PartialBottomSheet({
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            installOnPairedDevice()
+                        } else {
+                            showUnsupportedVersionToast()
+                        }
+                    },
                         { openProfileEditor() },
                         { rateApp() },
                         { openPlayMarketInBrowser() })

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Looper
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -82,12 +84,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun installOnTheWatchShowsTheCheckDeviceToastWithoutAWatch() {
+    fun installOnTheWatchShowsTheCheckDeviceToastWithoutAWatchAndTheUnsupportedToastBelowApi28() {
         click(R.string.install)
         assertEquals(activity.getString(R.string.toast_check_device), awaitToast())
         ShadowToast.reset()
         selectMenuItem(R.id.action_install_on_watch)
         assertEquals(activity.getString(R.string.toast_check_device), awaitToast())
+        ShadowToast.reset()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+        try {
+            click(R.string.install)
+            assertEquals(activity.getString(R.string.install_watch_not_supported), awaitToast())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
