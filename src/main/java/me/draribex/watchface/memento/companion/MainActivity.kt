@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
             MementoCompanionTheme {
                 Scaffold { _ ->
                     // The button and the page's install action need the same API 28 check as the menu.
-                    PartialBottomSheet({
+                    HomeScreen({
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             installOnPairedDevice()
                         } else {
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PartialBottomSheet(
+fun HomeScreen(
     onInstallClick: () -> Unit = {},
     onPrimaryClick: () -> Unit = {},
     onRateClick: () -> Unit = {},
