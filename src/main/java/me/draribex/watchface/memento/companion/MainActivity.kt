@@ -212,7 +212,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun HomeScreen(
     onInstallClick: () -> Unit = {},
-    onPrimaryClick: () -> Unit = {},
+    onProfileClick: () -> Unit = {},
     onRateClick: () -> Unit = {},
     onOpenInBrowser: () -> Unit = {}
 ) {
@@ -237,7 +237,7 @@ fun HomeScreen(
         ) {
 
             Button(
-                onClick = { onPrimaryClick() },
+                onClick = { onProfileClick() },
                 modifier = Modifier
                     .padding(bottom = 1.dp)
                     .fillMaxWidth(),
