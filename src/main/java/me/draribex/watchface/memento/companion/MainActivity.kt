@@ -67,14 +67,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MementoCompanionTheme {
                 Scaffold { _ ->
-                    // The button and the page's install action need the same API 28 check as the menu.
-                    HomeScreen({
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            installOnPairedDevice()
-                        } else {
-                            showUnsupportedVersionToast()
-                        }
-                    },
+                    HomeScreen({ installOnPairedDevice() },
                         { openProfileEditor() },
                         { rateApp() },
                         { openPlayMarketInBrowser() })
@@ -92,13 +85,7 @@ class MainActivity : ComponentActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_install_on_watch -> {
-                // Context.getMainExecutor exists only from API 28, which installOnPairedDevice
-                // relies on, so older releases get a toast instead.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    installOnPairedDevice()
-                } else {
-                    showUnsupportedVersionToast()
-                }
+                installOnPairedDevice()
                 // Returning true marks the item as handled, so the superclass is not called.
                 true
             }
@@ -123,6 +110,12 @@ class MainActivity : ComponentActivity() {
     }
 
     fun installOnPairedDevice() {
+        // Context.getMainExecutor exists only from API 28, which this relies on, so older
+        // releases get a toast instead.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            showUnsupportedVersionToast()
+            return
+        }
         val remoteActivityHelper =
             RemoteActivityHelper(applicationContext, applicationContext.mainExecutor)
         val intent: Intent = Intent(Intent.ACTION_VIEW)
